@@ -366,11 +366,10 @@ public class HttpRequestStringHandler {
                                 	error(httpRequestSetting, 2);
                                 }
                             }
+                        	// A 200 ends the call here; any other status, like an exception,
+                        	// goes on to i++ and the next attempt.
+                        	return;
                     	}
-                    	// Any exchange that completes returns here, so a status other than 200
-                    	// ends the call with no retry and no listener callback. Only exceptions
-                    	// reach i++.
-                    	return;
                 	}catch(Exception e){
                 		e.printStackTrace();
                 	}
@@ -503,7 +502,7 @@ public class HttpRequestStringHandler {
     	File sdcardCache = new File(Environment.getExternalStorageDirectory().getPath()+"/JDCoo/cache/");
     	//创建缓存文件夹
 		if(!sdcardCache.exists()){
-			sdcardCache.mkdir();
+			sdcardCache.mkdirs();
 		}
 		String sdcardImagePath = Environment.getExternalStorageDirectory().getPath()+"/JDCoo/cache/" + urladdress;
     	JDLog.i(TAG, "image sdcard address = " + sdcardImagePath);

@@ -218,9 +218,12 @@ public class JDHttpRequest {
 						// 任务处理完毕之后，可从任务栈里溢出
 						taskArray.remove(handlerSettingIndex);
 					}
-					// putTask calls notifyAll on this thread object, which ends the wait.
+					// putTask calls notifyAll on this thread object, which ends the wait. The queue
+					// is checked again under the lock, so a task put since the loop ended is not
+					// left waiting.
 					synchronized (this) {
-						wait();
+						if (taskArray.size() == 0)
+							wait();
 					}
 				}
 			} catch (InterruptedException e) {
@@ -350,9 +353,9 @@ public class JDHttpRequest {
 		private void saveSDCard(Bitmap bitmap, String urladdress) {
 			File fileimgDir = new File(Environment.getExternalStorageDirectory()
 					.getPath() + "/JDCoo/cache/");
-			// mkdir creates only the last directory level.
+			// mkdirs also creates JDCoo/ when it is missing.
 			if (!fileimgDir.exists()) {
-				fileimgDir.mkdir();
+				fileimgDir.mkdirs();
 			}
 
 			String serverimgPath = Environment.getExternalStorageDirectory()

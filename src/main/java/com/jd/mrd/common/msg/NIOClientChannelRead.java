@@ -112,7 +112,9 @@ public class NIOClientChannelRead extends Thread {
 				} catch (IOException ex) {
 				}
 			}
-			// Queued for reconnection whatever ended the loop.
+			// The callback hears of the lost connection, then the client is queued for
+			// reconnection whatever ended the loop.
+			iCallBack.disConnection();
 			NIOClientReloadThread.addNIOClient(nioClient);
 		}
 	}
