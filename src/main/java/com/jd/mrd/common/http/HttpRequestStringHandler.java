@@ -232,6 +232,7 @@ public class HttpRequestStringHandler {
                 	}                	
                 	return;
                 }
+                urlConnection.disconnect();
             } catch (Exception e) {
             	if(urlConnection != null){
             		urlConnection.disconnect();
@@ -683,15 +684,15 @@ public class HttpRequestStringHandler {
 					byte[] buf = new byte[4096];
 		            int readLenth = 0;
 		            while((readLenth = is.read(buf)) != -1){
-		            	// Progress is reported at most once per second and only for a non-zero
+		            	// Progress is reported at most once per second and only for a known
 		            	// length, the first time no sooner than a second after the thread starts.
 		            	// For example, 2,500,000 of 10,000,000 bytes gives 25. No onProgress call
 		            	// marks the end; completion arrives as onSuccess.
 		            	currLoadDataLenth += readLenth;
 		            	/**
-		            	 * 如果下载数据的总长度不为零，并且距上次通知进度已超过1000毫秒
+		            	 * 如果下载数据的总长度大于零，并且距上次通知进度已超过1000毫秒
 		            	 */
-						if((dataLength != 0)  && (System.currentTimeMillis() - currDataTime) >= 1000L){
+						if((dataLength > 0)  && (System.currentTimeMillis() - currDataTime) >= 1000L){
 							//获取当前时间
 							currDataTime = System.currentTimeMillis();
 							//计算当前的下载进度

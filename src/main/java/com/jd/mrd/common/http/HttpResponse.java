@@ -31,7 +31,7 @@ public class HttpResponse {
 	public Bitmap getBitmap() {
 		// A recycled bitmap is fetched again from LruCarcheManager under the key built from the
 		// request URL. The result is null when the cache no longer holds it.
-		if(bitmap.isRecycled()){
+		if(bitmap != null && bitmap.isRecycled()){
 			bitmap=LruCarcheManager.get(HttpRequestStringHandler.convertUrlCache(httpRequestSetting.getUrlAddress()));
 		}
 		return bitmap;

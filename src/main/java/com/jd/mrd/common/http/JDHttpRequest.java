@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Static dispatcher that spreads requests across long-lived worker threads, split by request type.
@@ -126,7 +128,7 @@ public class JDHttpRequest {
 	
 	private static class RequestThread extends Thread implements ITaskThreadManager {
 
-		ArrayList<HttpRequestSetting> taskArray = new ArrayList<HttpRequestSetting>();
+		List<HttpRequestSetting> taskArray = Collections.synchronizedList(new ArrayList<HttpRequestSetting>());
 		private TYPE handlerType = TYPE.DEFAULT;
 		private HttpRequestStringHandler jsonStringHandler = new HttpRequestStringHandler();
 		
@@ -289,9 +291,10 @@ public class JDHttpRequest {
 							InputStream inputStream = new FileInputStream(dirFile);
 							// A disk hit is decoded and also put back into the memory cache.
 							bitmap = addCache(inputStream, httpRequestSetting);
+							inputStream.close();
 							return findCache(httpRequestSetting, bitmap);
-						} catch (FileNotFoundException e) {
-							JDLog.e(TAG, "isCache()-->FileNotFoundException = " + e.getMessage());
+						} catch (IOException e) {
+							JDLog.e(TAG, "isCache()-->IOException = " + e.getMessage());
 							e.printStackTrace();
 						}
 					} else {

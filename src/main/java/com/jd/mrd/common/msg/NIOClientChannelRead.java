@@ -2,7 +2,6 @@ package com.jd.mrd.common.msg;
 
 import com.jd.mrd.common.util.StringUtil;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -48,7 +47,7 @@ public class NIOClientChannelRead extends Thread {
 						// 使用NIO读取Channel中的数据
 						SocketChannel sc = (SocketChannel) sk.channel();
 						buffer.clear();
-						sc.read(buffer);
+						int readCount = sc.read(buffer);
 						buffer.flip();
 						String receivedString = null;
 						// 为了处理中文解码error方式生成的“?”乱码
@@ -88,10 +87,9 @@ public class NIOClientChannelRead extends Thread {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						// An empty read, including end of stream, leaves run(); the finally block
-						// then closes the selector and queues a reconnect.
-						if (receivedString == null
-								|| receivedString.trim().length() == 0)
+						// The end of the stream leaves run(); the finally block then closes the
+						// channel and the selector and queues a reconnect.
+						if (receivedString == null || readCount < 0)
 							return;
 						// 为了下次进行读操作，
 						// 需要再次将该Channel设置为监听可读操作
@@ -107,9 +105,11 @@ public class NIOClientChannelRead extends Thread {
 		} finally {
 			if (selector != null) {
 				try {
+					for (SelectionKey key : selector.keys())
+						key.channel().close();
 					selector.close();
 					selector = null;
-				} catch (IOException ex) {
+				} catch (Exception ex) {
 				}
 			}
 			// The callback hears of the lost connection, then the client is queued for

@@ -132,7 +132,8 @@ public class NIOClientNative {
         // Needs a connected channel: socketChannel is null after release() or a failed
         // initialize().
         ByteBuffer writeBuffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
-        socketChannel.write(writeBuffer);
+        while (writeBuffer.hasRemaining())
+            socketChannel.write(writeBuffer);
     }
 
     public boolean isValid() {

@@ -22,7 +22,7 @@ public class NIOClientReloadThread extends Thread {
 	}
 
 	private String erpIdStr = "";
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 
 	public void setErpIdStr(String erpIdStr) {
 		this.erpIdStr = erpIdStr;
@@ -34,10 +34,13 @@ public class NIOClientReloadThread extends Thread {
 
 	public void setRun(boolean isRun) {
 		this.isRun = isRun;
+		synchronized (list) {
+			list.notifyAll();
+		}
 	}
 
 	public void run() {
-		// Runs while isRun is false; the flag is checked only between passes, not during wait().
+		// Runs while isRun is false; setRun also ends a wait() so the flag is checked again.
 		while (!isRun) {
 			synchronized (list) {
 				if (list.size() > 0) {

@@ -114,9 +114,8 @@ public class Configuration {
     static {
         // Loaded from the classpath root; a missing file or an IOException leaves every default as
         // declared.
-        try {
-            InputStream in = Configuration.class.getClassLoader()
-                    .getResourceAsStream("config.properties");
+        try (InputStream in = Configuration.class.getClassLoader()
+                .getResourceAsStream("config.properties")) {
             if (in != null) {
                 Properties properties = new Properties();
                 properties.load(in);

@@ -25,12 +25,12 @@ public class LruCarcheManager {
             @Override
             protected void entryRemoved(boolean evicted, String key,
                     Bitmap oldValue, Bitmap newValue) {
-                if (oldValue != null) {
+                if (oldValue != null && oldValue != newValue) {
                     if (!oldValue.isRecycled()) {
                         // 如果需要回收
                         JDLog.v(TAG, "回收图片内存...");
                         // Runs on eviction, replacement, remove and evictAll, so a bitmap must not
-                        // be used after it leaves the cache.
+                        // be used after it leaves the cache. Putting the cached bitmap again keeps it.
                         oldValue.recycle();
                         oldValue = null;
                     }

@@ -52,9 +52,8 @@ public class StringUtil {
 	 */
 	public static int inValidCharInRear(byte[] tempArray) {
 		int inValidByteNum = 0;
-		// Stops above index 0, so the first byte is never counted; negative bytes are the
-		// non-ASCII UTF-8 bytes.
-		for (int i = tempArray.length - 1; i > 0; i--) {
+		// Negative bytes are the non-ASCII UTF-8 bytes; an array of them alone is counted whole.
+		for (int i = tempArray.length - 1; i >= 0; i--) {
 			byte tempChar = tempArray[i];
 			if (tempChar >= 0) {
 				break;

@@ -2,6 +2,7 @@ package com.jd.mrd.common.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -133,6 +134,7 @@ public class HttpRequestTest {
         Listener listener = run(get);
         assertEquals("[start, success]", listener.events.toString());
         assertEquals(1, listener.response.getJsonObject().getJSONObject("data").getInt("n"));
+        assertNull(listener.response.getBitmap());
         assertEquals("[GET /ok?name=%E5%BC%A0+%E4%B8%89&id=7  auth=T1]", requests.toString());
     }
 
@@ -223,6 +225,15 @@ public class HttpRequestTest {
         fromStorage.setType(HttpRequestSetting.TYPE.IMAGE);
         assertEquals("[success]", run(fromStorage).events.toString());
         assertEquals(1, requests.size());
+        // each answer from storage closes the file it read
+        int files = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 40; i++) {
+            LruCarcheManager.gc();
+            HttpRequestSetting hit = setting(address);
+            hit.setType(HttpRequestSetting.TYPE.IMAGE);
+            run(hit);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < files + 20);
     }
 
     @Test

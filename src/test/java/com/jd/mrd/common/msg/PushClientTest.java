@@ -9,7 +9,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -45,24 +47,39 @@ public class PushClientTest {
             first.setSoTimeout(10000);
             client.sendMsg("hello");
             assertEquals("hello", readSome(first));
+            // more than the socket buffers hold, read only once sendMsg has begun
+            char[] big = new char[16 << 20];
+            Arrays.fill(big, 'x');
+            FutureTask<Integer> drained = new FutureTask<>(() -> {
+                Thread.sleep(300);
+                int total = 0;
+                byte[] buf = new byte[65536];
+                while (total < big.length)
+                    total += first.getInputStream().read(buf);
+                return total;
+            });
+            new Thread(drained).start();
+            client.sendMsg(new String(big));
+            assertEquals(big.length, (int) drained.get(20, TimeUnit.SECONDS));
 
             OutputStream out = first.getOutputStream();
             byte[] message = "{\"msg\":\"到货\"}\n".getBytes(StandardCharsets.UTF_8);
             out.write("one\ntwo\n".getBytes(StandardCharsets.UTF_8));
             out.flush();
-            Thread.sleep(200);
-            // the cut falls inside the three bytes of 货
-            out.write(message, 0, 10);
-            out.flush();
-            Thread.sleep(200);
-            out.write(message, 10, message.length - 10);
-            out.flush();
+            // reads of only non-ASCII bytes, then of only the newline
+            for (int[] part : new int[][] {{0, 8}, {8, 14}, {14, 16}, {16, 17}}) {
+                Thread.sleep(200);
+                out.write(message, part[0], part[1] - part[0]);
+                out.flush();
+            }
             assertEquals("one", heard.poll(10, TimeUnit.SECONDS));
             assertEquals("two", heard.poll(10, TimeUnit.SECONDS));
             assertEquals("{\"msg\":\"到货\"}", heard.poll(10, TimeUnit.SECONDS));
 
-            first.close();
+            first.shutdownOutput();
             assertEquals("<closed>", heard.poll(10, TimeUnit.SECONDS));
+            assertEquals(-1, first.getInputStream().read());
+            first.close();
             Socket second = server.accept();
             second.setSoTimeout(10000);
             assertEquals("{\"senderErp\":\"erp01\",\"optType\":1}", readSome(second));

@@ -58,6 +58,8 @@ public class UtilTest {
         Bitmap small = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         assertTrue(LruCarcheManager.put("small", small));
         assertSame(small, LruCarcheManager.get("small"));
+        assertTrue(LruCarcheManager.put("small", small));
+        assertFalse(small.isRecycled());
         assertFalse(LruCarcheManager.put(null, small));
         assertSame(small, LruCarcheManager.compressImage(small, 0, 0));
 
