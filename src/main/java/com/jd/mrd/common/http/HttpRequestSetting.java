@@ -37,7 +37,7 @@ public class HttpRequestSetting {
 	private String fileName = "";// 文件名
 	private AGREEMENT agreement = AGREEMENT.HTTP;// http agreement
 
-	private boolean verificationCodeEnable = true;
+	private boolean verificationCodeEnable = Configuration.HTTP_RESPONSE_STRING_VERIFICATION;
 
 	private int imageWidth = 0;
 	private int imageHeigt = 0;

@@ -187,7 +187,7 @@ public class HttpRequestStringHandler {
 	                    		response.setJsonObject(jsonobject);
 	                    		isSucess = true;
 	                        }else{
-	                        	error(httpRequestSetting, 2);
+	                        	error(httpRequestSetting, HttpError.CODE_JSON_ERROR);
 	                        }
 	                    }
 	                    if(isSucess){
@@ -252,7 +252,7 @@ public class HttpRequestStringHandler {
         }
         JDLog.i(TAG, "load error-->");
         // Code 0 means every attempt ended without a 200.
-        error(httpRequestSetting, 0);
+        error(httpRequestSetting, HttpError.CODE_REQUEST_FAIL);
     }
     
     
@@ -364,7 +364,7 @@ public class HttpRequestStringHandler {
                             		jsonobject.put("cookie", cookies);
                             		success(jsonobject);
                                 }else{
-                                	error(httpRequestSetting, 2);
+                                	error(httpRequestSetting, HttpError.CODE_JSON_ERROR);
                                 }
                             }
                         	// A 200 ends the call here; any other status, like an exception,
@@ -388,7 +388,7 @@ public class HttpRequestStringHandler {
         	
         	// Reached when every attempt threw or the TLS setup failed; the listener then gets
         	// error code 0.
-        	error(httpRequestSetting, 0);
+        	error(httpRequestSetting, HttpError.CODE_REQUEST_FAIL);
         }
     }
     
@@ -500,12 +500,12 @@ public class HttpRequestStringHandler {
      * @param urladdress 请求到的照片bitmap转换完成后的url地址
      */
     private void saveSDCard(Bitmap bitmap,String urladdress){
-    	File sdcardCache = new File(Environment.getExternalStorageDirectory().getPath()+"/JDCoo/cache/");
+    	File sdcardCache = new File(Environment.getExternalStorageDirectory().getPath()+Configuration.IMAGE_CACHE_PATH);
     	//创建缓存文件夹
 		if(!sdcardCache.exists()){
 			sdcardCache.mkdirs();
 		}
-		String sdcardImagePath = Environment.getExternalStorageDirectory().getPath()+"/JDCoo/cache/" + urladdress;
+		String sdcardImagePath = Environment.getExternalStorageDirectory().getPath()+Configuration.IMAGE_CACHE_PATH + urladdress;
     	JDLog.i(TAG, "image sdcard address = " + sdcardImagePath);
     	File cacheFile = new File(sdcardImagePath);
 		// An existing file for a key is never overwritten, so the first image saved under that key
@@ -559,11 +559,10 @@ public class HttpRequestStringHandler {
     private boolean verificationResponseStringCode(String json){
         try {
             JSONObject object = new JSONObject(json);
-            int code = -1;
 			// getInt also accepts a number sent as a string, so "0" passes as well as 0. A missing
 			// or non-numeric code ends in the JSONException path and gives false.
-			code = object.getInt("code");
-            if(code != 0){
+			int code = object.getInt("code");
+            if(code != Configuration.RESPONSE_HANDLER_SUCCESS_CODE){
                 return false;
             }else{
                 return true;
@@ -671,7 +670,7 @@ public class HttpRequestStringHandler {
         		}
 				InputStream is = urlConnection.getInputStream();
 				
-				File dirFile = new File(Environment.getExternalStorageDirectory().getPath()+"/JDCoo");
+				File dirFile = new File(Environment.getExternalStorageDirectory().getPath()+Configuration.SAVE_FILE_PATH);
 				//创建下载文件夹
 				dirFile.mkdir();
 

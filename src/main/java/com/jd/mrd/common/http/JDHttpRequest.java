@@ -245,7 +245,7 @@ public class JDHttpRequest {
 		private boolean checkFileExist(
 				final HttpRequestSetting httpRequestSetting) {
 			File dirFile = new File(Environment.getExternalStorageDirectory()
-					.getPath() + "/JDCoo");
+					.getPath() + Configuration.SAVE_FILE_PATH);
 
 			File file = new File(dirFile,
 					"/" + httpRequestSetting.getFileName());
@@ -285,7 +285,7 @@ public class JDHttpRequest {
 				if(verificationSDCard()) {
 					File dirFile = new File(Environment
 							.getExternalStorageDirectory().getPath()
-							+ "/JDCoo/cache/" + urladdress);
+							+ Configuration.IMAGE_CACHE_PATH + urladdress);
 					if (dirFile.exists()) {
 						try {
 							InputStream inputStream = new FileInputStream(dirFile);
@@ -355,14 +355,14 @@ public class JDHttpRequest {
 		 */
 		private void saveSDCard(Bitmap bitmap, String urladdress) {
 			File fileimgDir = new File(Environment.getExternalStorageDirectory()
-					.getPath() + "/JDCoo/cache/");
+					.getPath() + Configuration.IMAGE_CACHE_PATH);
 			// mkdirs also creates JDCoo/ when it is missing.
 			if (!fileimgDir.exists()) {
 				fileimgDir.mkdirs();
 			}
 
 			String serverimgPath = Environment.getExternalStorageDirectory()
-					.getPath() + "/JDCoo/cache/" + urladdress;
+					.getPath() + Configuration.IMAGE_CACHE_PATH + urladdress;
 			JDLog.i(TAG, "image sdcard address = " + serverimgPath);
 			File filedir = new File(serverimgPath);
 			// An existing file is never overwritten.

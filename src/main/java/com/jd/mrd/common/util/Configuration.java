@@ -14,7 +14,6 @@ public class Configuration {
     /**
      * 调试标记tag.
      */
-    @SuppressWarnings("unused")
     private static final String TAG = "Configuration";
     /**
      * 配置文件中控制日志的标记
@@ -122,7 +121,7 @@ public class Configuration {
                 initConfig(properties);
             }
         } catch (IOException ex) {
-            Log.e("Configuration", "建立配置失败 = " + ex.getMessage());
+            Log.e(TAG, "建立配置失败 = " + ex.getMessage());
         }
     }
 
