@@ -473,11 +473,11 @@ public class HttpRequestStringHandler {
     	if(bitmap != null){
     		// The compressed bitmap, not the decoded one, is what gets cached, written to disk and
     		// returned.
-    		Bitmap bitmap2 = LruCarcheManager.compressImage(bitmap, httpRequestSetting.getImageWidth(), httpRequestSetting.getImageHeigt());
-    		LruCarcheManager.put(bitmapKey, bitmap2);
+    		Bitmap compressedBitmap = LruCarcheManager.compressImage(bitmap, httpRequestSetting.getImageWidth(), httpRequestSetting.getImageHeigt());
+    		LruCarcheManager.put(bitmapKey, compressedBitmap);
     		//将图片保存在SD卡上
-    		saveSDCard(bitmap2,bitmapKey);
-    		return bitmap2;
+    		saveSDCard(compressedBitmap,bitmapKey);
+    		return compressedBitmap;
     	}else{
     		return null;
     	}

@@ -158,8 +158,7 @@ public class JDHttpRequest {
 						HttpRequestSetting httpRequestSetting = taskArray.get(handlerSettingIndex);
 						// A task without a listener is dropped without any callback.
 						if(httpRequestSetting.getHttpTaskListener() == null) {
-							String error = "httpRequestSetting.getHttpTaskListener() is null!";
-							JDLog.e(TAG, error);
+							JDLog.e(TAG, "httpRequestSetting.getHttpTaskListener() is null!");
 							taskArray.remove(handlerSettingIndex);
 							continue;
 						}

@@ -22,22 +22,18 @@ public class SharedpreferenceUtil {
      * commit() writes synchronously and returns false if the write fails.
      */
     public boolean setProperty(String key, String value) {
-        boolean flag = false;
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, value);
-        flag = editor.commit();
-        return flag;
+        return editor.commit();
     }
     public boolean setProperty(String key, boolean value) {
-        boolean flag = false;
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(key, value);
-        flag = editor.commit();
-        return flag;
+        return editor.commit();
     }
     /**
      * A missing key returns the empty string; the boolean getter returns false instead.
@@ -45,13 +41,11 @@ public class SharedpreferenceUtil {
     public String getStringProperty(String key) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 fileName, Context.MODE_PRIVATE);
-        String value = sharedPreferences.getString(key, "");
-        return value;
+        return sharedPreferences.getString(key, "");
     }
     public boolean getBleanProperty(String key){
     	SharedPreferences sharedPreferences = context.getSharedPreferences(
                 fileName, Context.MODE_PRIVATE);
-        boolean value = sharedPreferences.getBoolean(key, false);
-        return value;
+        return sharedPreferences.getBoolean(key, false);
     }
 }
